@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
-/** Plays the host: Android starts MyActivity, then the game calls the method named by -Dcall=Method,arg1,arg2,... */
+/** Plays the host: Android starts MyActivity, then the game calls the method named by -Dcall=Method,arg1,arg2,...;Method2,... */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
 
@@ -28,21 +28,21 @@ public class UnityHostExample {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
         MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
 
-        String[] call = System.getProperty("call", "IsWechatInstalled").split(",", -1);
-        String[] args = Arrays.copyOfRange(call, 1, call.length);
-        for (Method method : MyActivity.class.getDeclaredMethods()) {
-            if (method.getName().equals(call[0]) && method.getParameterCount() == args.length) {
-                method.setAccessible(true);
-                System.out.println(call[0] + " returned " + method.invoke(activity, (Object[]) args));
+        for (String each : System.getProperty("call", "IsWechatInstalled").split(";")) {
+            String[] call = each.split(",", -1);
+            String[] args = Arrays.copyOfRange(call, 1, call.length);
+            for (Method method : MyActivity.class.getDeclaredMethods()) {
+                if (method.getName().equals(call[0]) && method.getParameterCount() == args.length) {
+                    method.setAccessible(true);
+                    System.out.println(call[0] + " returned " + method.invoke(activity, (Object[]) args));
+                }
+            }
+            for (int i = 0; i < 30; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
             }
         }
-
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next != null) {
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             System.out.println("next activity: " + next + " data " + next.getData() + " type " + next.getType());
         }
     }
