@@ -115,12 +115,13 @@ public class MyActivityTest {
             exchange.close();
         });
         server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/game.apk";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File download = new File(Environment.getExternalStorageDirectory(), "Download");
         download.mkdirs();
         Files.write(new File(download, "game.apk.tmp").toPath(), Arrays.copyOf(game, 1000));
 
-        activity.DownloadGame("http://127.0.0.1:" + server.getAddress().getPort() + "/game.apk", "game.apk");
+        activity.DownloadGame(url, "game.apk");
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
         assertEquals("package:com.norvanex.yunjihetu_student", settings.intent.getDataString());
@@ -136,7 +137,7 @@ public class MyActivityTest {
 
         // a game already downloaded is installed at once, without the server
         ShadowLog.clear();
-        activity.DownloadGame("http://127.0.0.1:" + server.getAddress().getPort() + "/game.apk", "game.apk");
+        activity.DownloadGame(url, "game.apk");
         awaitSent("AndroidSDKListener.InstallApkCallback: 0");
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
