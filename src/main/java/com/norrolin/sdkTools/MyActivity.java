@@ -32,6 +32,7 @@ public class MyActivity extends UnityPlayerActivity {
 
     private PayReq req = new PayReq();
     private IWXAPI wxAPI;
+    private BroadcastReceiver wxRefreshReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,11 +40,17 @@ public class MyActivity extends UnityPlayerActivity {
         regToWx();
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(wxRefreshReceiver);
+        super.onDestroy();
+    }
+
     private void regToWx() {
         wxAPI = WXAPIFactory.createWXAPI(this,"YOUR_WECHAT_APP_ID",true);
         wxAPI.registerApp("YOUR_WECHAT_APP_ID");
 
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(wxRefreshReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 wxAPI.registerApp("YOUR_WECHAT_APP_ID");
@@ -158,9 +165,13 @@ public class MyActivity extends UnityPlayerActivity {
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestProperty("range", "bytes=" + p + "-");
                     conn.connect();
+                    //服务器不支持续传时返回整个文件，从头写
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                        p = 0;
+                    }
                     int total = conn.getContentLength()+p;
                     InputStream is = conn.getInputStream();
-                    FileOutputStream fos = new FileOutputStream(tmp, tmp.exists());
+                    FileOutputStream fos = new FileOutputStream(tmp, p > 0);
 
                     int count = p;
                     //缓存
@@ -231,7 +242,11 @@ public class MyActivity extends UnityPlayerActivity {
         UnityPlayer.UnitySendMessage("AndroidSDKListener", "log", "requestCode:"+requestCode);
         UnityPlayer.UnitySendMessage("AndroidSDKListener", "log", "resultCode:"+resultCode);
         if (requestCode == 1) {
-            DownloadGame(m_url, m_saveName);
+            if (getPackageManager().canRequestPackageInstalls()) {
+                DownloadGame(m_url, m_saveName);
+            } else {
+                UnityPlayer.UnitySendMessage("AndroidSDKListener", "DownloadGameCallback", "-1");
+            }
         }
         if (requestCode == 2) {
             UnityPlayer.UnitySendMessage("AndroidSDKListener", "DelectApkCallBack", "2");

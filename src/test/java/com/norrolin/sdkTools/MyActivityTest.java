@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,12 +106,13 @@ public class MyActivityTest {
         byte[] game = new byte[300000];
         new Random(1).nextBytes(game);
         List<String> ranges = new ArrayList<>();
+        boolean[] ignoresRange = {false};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String range = exchange.getRequestHeaders().getFirst("Range");
             ranges.add(range);
-            int from = Integer.parseInt(range.replaceAll("\\D", ""));
-            exchange.sendResponseHeaders(206, game.length - from);
+            int from = ignoresRange[0] ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            exchange.sendResponseHeaders(ignoresRange[0] ? 200 : 206, game.length - from);
             exchange.getResponseBody().write(game, from, game.length - from);
             exchange.close();
         });
@@ -127,13 +129,27 @@ public class MyActivityTest {
         assertEquals("package:com.norvanex.yunjihetu_student", settings.intent.getDataString());
         assertEquals(1, settings.requestCode);
 
+        // back from the settings page without the permission: the download fails, the page is not reopened
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(sent("AndroidSDKListener.DownloadGameCallback: -1"));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         awaitSent("AndroidSDKListener.InstallApkCallback: 0");
-        server.stop(0);
         assertEquals(Arrays.asList("bytes=1000-"), ranges);
         assertArrayEquals(game, Files.readAllBytes(new File(download, "game.apk").toPath()));
         assertTrue(sent("AndroidSDKListener.DownloadGameProgressValueChangeCallback: 100"));
+
+        // a server that ignores the range sends the whole game: it replaces the partial .tmp
+        new File(download, "game.apk").delete();
+        Files.write(new File(download, "game.apk.tmp").toPath(), Arrays.copyOf(game, 1000));
+        ignoresRange[0] = true;
+        ShadowLog.clear();
+        activity.DownloadGame(url, "game.apk");
+        awaitSent("AndroidSDKListener.InstallApkCallback: 0");
+        server.stop(0);
+        assertArrayEquals(game, Files.readAllBytes(new File(download, "game.apk").toPath()));
 
         // a game already downloaded is installed at once, without the server
         ShadowLog.clear();
