@@ -37,6 +37,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -121,7 +122,9 @@ public class MyActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File download = new File(Environment.getExternalStorageDirectory(), "Download");
         download.mkdirs();
-        Files.write(new File(download, "game.apk.tmp").toPath(), Arrays.copyOf(game, 1000));
+        Path tmp = new File(download, "game.apk.tmp").toPath();
+        Path apk = new File(download, "game.apk").toPath();
+        Files.write(tmp, Arrays.copyOf(game, 1000));
 
         activity.DownloadGame(url, "game.apk");
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
@@ -138,18 +141,18 @@ public class MyActivityTest {
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         awaitSent("AndroidSDKListener.InstallApkCallback: 0");
         assertEquals(Arrays.asList("bytes=1000-"), ranges);
-        assertArrayEquals(game, Files.readAllBytes(new File(download, "game.apk").toPath()));
+        assertArrayEquals(game, Files.readAllBytes(apk));
         assertTrue(sent("AndroidSDKListener.DownloadGameProgressValueChangeCallback: 100"));
 
         // a server that ignores the range sends the whole game: it replaces the partial .tmp
-        new File(download, "game.apk").delete();
-        Files.write(new File(download, "game.apk.tmp").toPath(), Arrays.copyOf(game, 1000));
+        Files.delete(apk);
+        Files.write(tmp, Arrays.copyOf(game, 1000));
         ignoresRange[0] = true;
         ShadowLog.clear();
         activity.DownloadGame(url, "game.apk");
         awaitSent("AndroidSDKListener.InstallApkCallback: 0");
         server.stop(0);
-        assertArrayEquals(game, Files.readAllBytes(new File(download, "game.apk").toPath()));
+        assertArrayEquals(game, Files.readAllBytes(apk));
 
         // a game already downloaded is installed at once, without the server
         ShadowLog.clear();
