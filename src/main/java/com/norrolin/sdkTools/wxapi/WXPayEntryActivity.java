@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -47,17 +48,16 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	public void onResp(BaseResp resp) {
 
         showText("onPayFinish, errCode = " + resp.errCode);
-		if(resp.errCode != 0 && resp.errCode != -2)
+		if(resp.errCode != BaseResp.ErrCode.ERR_OK && resp.errCode != BaseResp.ErrCode.ERR_USER_CANCEL)
 		{
 			showToast(this,"微信支付失败, errCode："+resp.errCode);
 		}
-        // 5: WeChat pay response
-        if (resp.getType() == 5) {
-            if(resp.errCode == 0)
+        if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
+            if(resp.errCode == BaseResp.ErrCode.ERR_OK)
             {
 				showToast(this,"微信支付成功");
             }
-            else if(resp.errCode == -2)
+            else if(resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL)
             {
 				showToast(this,"用户取消支付");
             }
