@@ -59,8 +59,7 @@ public class MyActivity extends UnityPlayerActivity {
     }
 
     public boolean IsWechatInstalled() {
-        boolean ret = wxAPI.isWXAppInstalled();
-        return ret;
+        return wxAPI.isWXAppInstalled();
     }
 
     public void WeChatPayReq(String appid, String partnerId, String prepayId, String packageValue,String nonceStr, String timeStamp, String sign, String goName, String callback) {
@@ -254,7 +253,7 @@ public class MyActivity extends UnityPlayerActivity {
     }
     private void DelectApk(String packageName) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.DELETE");
+        intent.setAction(Intent.ACTION_DELETE);
         intent.setData(Uri.parse("package:" + packageName));
         startActivityForResult(intent, 2);
     }
