@@ -158,21 +158,21 @@ public class MyActivity extends UnityPlayerActivity {
                     }
 
                     File tmp = new File(m_savePath, m_saveName + ".tmp");
-                    int p = (int)tmp.length();
+                    int downloaded = (int)tmp.length();
                     URL url = new URL(m_url);
                     //创建连接，从已下载的长度处续传
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                    conn.setRequestProperty("range", "bytes=" + p + "-");
+                    conn.setRequestProperty("range", "bytes=" + downloaded + "-");
                     conn.connect();
                     //服务器不支持续传时返回整个文件，从头写
                     if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
-                        p = 0;
+                        downloaded = 0;
                     }
-                    int total = conn.getContentLength()+p;
+                    int total = conn.getContentLength()+downloaded;
                     InputStream is = conn.getInputStream();
-                    FileOutputStream fos = new FileOutputStream(tmp, p > 0);
+                    FileOutputStream fos = new FileOutputStream(tmp, downloaded > 0);
 
-                    int count = p;
+                    int count = downloaded;
                     //缓存
                     byte buf[] = new byte[1024];
                     m_progress =0;
@@ -180,10 +180,10 @@ public class MyActivity extends UnityPlayerActivity {
                     do {
                         int numread = is.read(buf);
                         count += numread;
-                        int temp = (int) (((float) count / total) * 100);
-                        if (temp > m_progress) {
+                        int progress = (int) (((float) count / total) * 100);
+                        if (progress > m_progress) {
                             //将下载进度赋值给全局变量m_progress
-                            m_progress = temp;
+                            m_progress = progress;
                             //向消息队列添加消息
                             m_downloadHandler.sendEmptyMessage(DOWNLOAD);
                         }
